@@ -31,8 +31,11 @@ public class StubServer {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serveFile);
-        server.createContext("/onoff.php", exchange ->
-                answer(exchange, 200, (Files.isDirectory(data.resolve(broadcast(exchange))) ? "video" : "off").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/onoff.php", exchange -> {
+            String broadcast = broadcast(exchange);
+            boolean onAir = !broadcast.isEmpty() && Files.isDirectory(data.resolve(broadcast));
+            answer(exchange, 200, (onAir ? "video" : "off").getBytes(StandardCharsets.UTF_8));
+        });
         server.createContext("/dchat/chatfiles/counting.php", exchange ->
                 answer(exchange, 200, String.valueOf(counts.merge(broadcast(exchange), 1, Integer::sum)).getBytes(StandardCharsets.UTF_8)));
         server.start();
