@@ -44,10 +44,9 @@ public class MainActivityTest {
         MainActivity.currentChannelItem = null;
     }
 
-    private MainActivity launch() throws Exception {
+    private void launch() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertTrue(Stub.waitFor(() -> main.findViewById(R.id.progressMainLayout).getVisibility() == View.GONE));
-        return main;
     }
 
     private ImageButton button(int i) {
@@ -70,12 +69,6 @@ public class MainActivityTest {
 
     private PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private Intent nextStarted() throws Exception {
-        Intent[] started = new Intent[1];
-        Stub.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     @Test
@@ -131,14 +124,14 @@ public class MainActivityTest {
         launch();
         button(0).performClick();
         popup().getContentView().findViewById(R.id.popupButton1).performClick();
-        Intent video = nextStarted();
+        Intent video = Stub.nextStarted(main);
         assertEquals(VideoPlayer.class.getName(), video.getComponent().getClassName());
         assertEquals("http://streams.example/stmark/live", video.getStringExtra("url"));
         assertEquals("", video.getStringExtra("name"));
 
         button(0).performClick();
         popup().getContentView().findViewById(R.id.popupButton2).performClick();
-        assertEquals("http://streams.example/stmark/audio", nextStarted().getStringExtra("url"));
+        assertEquals("http://streams.example/stmark/audio", Stub.nextStarted(main).getStringExtra("url"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.meltavex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -36,5 +38,12 @@ final class Stub {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Waits for the next activity that this one starts: the app starts some from its own threads. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 }

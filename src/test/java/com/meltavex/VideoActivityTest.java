@@ -65,9 +65,7 @@ public class VideoActivityTest {
 
     private Intent tap(int position) throws Exception {
         list.performItemClick(row(position), position, position);
-        Intent[] started = new Intent[1];
-        Stub.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
+        return Stub.nextStarted(activity);
     }
 
     private static String get(String url) throws Exception {
