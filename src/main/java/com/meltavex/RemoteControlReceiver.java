@@ -13,20 +13,20 @@ public class RemoteControlReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
             try{
-                // The event's action is not checked, so key-down and key-up are handled the same
-                // way. Any exception, including a missing key event, is swallowed.
+                // Only key-down acts, so one press acts once. Any exception, including a missing
+                // key event, is swallowed.
                 KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-                if  (VideoPlayer.instance!=null) {
+                if  (VideoPlayer.instance!=null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (KeyEvent.KEYCODE_MEDIA_PLAY == keyEvent.getKeyCode()) {
                         if (!VideoPlayer.instance.myVideoView.isPlaying()){
                             VideoPlayer.instance.myVideoView.start();
                         }
                     }
-                    // Pause and stop both call stopPlayback. Play-pause starts playback when
-                    // stopped and stops it when playing.
+                    // Pause pauses and stop calls stopPlayback. Play-pause starts playback when
+                    // paused or stopped and pauses it when playing.
                     if (KeyEvent.KEYCODE_MEDIA_PAUSE == keyEvent.getKeyCode()) {
                         if (VideoPlayer.instance.myVideoView.isPlaying()){
-                            VideoPlayer.instance.myVideoView.stopPlayback();
+                            VideoPlayer.instance.myVideoView.pause();
                         }
                     }
 
@@ -40,7 +40,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                         if (!VideoPlayer.instance.myVideoView.isPlaying()){
                             VideoPlayer.instance.myVideoView.start();
                         }else{
-                            VideoPlayer.instance.myVideoView.stopPlayback();
+                            VideoPlayer.instance.myVideoView.pause();
                         }
                     }
                 }

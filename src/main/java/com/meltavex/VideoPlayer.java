@@ -65,12 +65,12 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
             	
             	try
             	{
-	            	// Transient loss and ducking both stop playback rather than pausing it;
-	            	// regaining focus calls start again.
+	            	// Transient loss and ducking both pause playback; regaining focus calls start
+	            	// again.
 	            	if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) 
 	                { 
 	            		if (myVideoView != null)
-	            			myVideoView.stopPlayback();
+	            			myVideoView.pause();
 	                } 
 	                else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) 
 	                {
@@ -80,15 +80,17 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
 	                } 
 	                else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) 
 	                {
-	                	// Permanent loss gives up focus and the media buttons until the player is
-	                	// created again.
+	                	// Permanent loss pauses playback and gives up focus and the media buttons
+	                	// until the player is created again.
+	                	if (myVideoView != null)
+	                		myVideoView.pause();
 	                	am.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
 	                	am.abandonAudioFocus(afChangeListener);
 	                }
 	                else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
 	                {
 	                	if (myVideoView != null)
-	                		myVideoView.stopPlayback();
+	                		myVideoView.pause();
 	                }
             	}
             	catch (Exception e) {
@@ -159,6 +161,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
 			if (isRestorePlay == false)
 				return;
 			
+			isRestorePlay = false;
 			am.registerMediaButtonEventReceiver(mRemoteControlResponder);
 	    	if (myVideoView != null)
 	    		myVideoView.resume();

@@ -57,10 +57,13 @@ public class VideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One press: the system sends the key-down and then the key-up. */
     private void mediaButton(int keyCode) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -112,15 +115,15 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void audioFocusChangesStopStartAndGiveUpPlayback() {
+    public void audioFocusChangesPauseStartAndGiveUpPlayback() {
         open("http://streams.example/stmark/live");
         AudioManager.OnAudioFocusChangeListener listener = audio.getLastAudioFocusRequest().listener;
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertEquals(ShadowVideoView.STOP, video().getCurrentVideoState());
+        assertEquals(ShadowVideoView.PAUSE, video().getCurrentVideoState());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(ShadowVideoView.START, video().getCurrentVideoState());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(ShadowVideoView.STOP, video().getCurrentVideoState());
+        assertEquals(ShadowVideoView.PAUSE, video().getCurrentVideoState());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertSame(listener, audio.getLastAbandonedAudioFocusListener());
     }
@@ -157,7 +160,7 @@ public class VideoPlayerTest {
     public void mediaButtonsReachTheRunningPlayer() {
         open("http://streams.example/stmark/live");
         mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
-        assertEquals(ShadowVideoView.STOP, video().getCurrentVideoState());
+        assertEquals(ShadowVideoView.PAUSE, video().getCurrentVideoState());
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertEquals(ShadowVideoView.START, video().getCurrentVideoState());
         mediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
@@ -165,7 +168,7 @@ public class VideoPlayerTest {
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(ShadowVideoView.START, video().getCurrentVideoState());
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertEquals(ShadowVideoView.STOP, video().getCurrentVideoState());
+        assertEquals(ShadowVideoView.PAUSE, video().getCurrentVideoState());
 
         controller.pause().stop().destroy();
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
