@@ -30,6 +30,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,12 +168,15 @@ public class VideoActivity extends Activity
 								  	// true when the 240p manifest is empty or unreachable
 								  	boolean missing240p = false;
 								  	// If the manifest yields at least one line, the 240p stream is
-								  	// played. An empty body or an IOException falls back to the
-								  	// plain URL.
+								  	// played. An empty body or an IOException, including no answer
+								  	// within 3 s, falls back to the plain URL.
 								  	try
 								  	{
 								  		url = new URL(manifestUrl);
-								  		BufferedReader s = new BufferedReader(new InputStreamReader(url.openStream()));
+								  		URLConnection connection = url.openConnection();
+								  		connection.setConnectTimeout(3000 /* milliseconds */);
+								  		connection.setReadTimeout(3000 /* milliseconds */);
+								  		BufferedReader s = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 								  		String str = s.readLine();
 								  		if (str == null)
 								  			missing240p = true;
@@ -216,13 +220,13 @@ public class VideoActivity extends Activity
 								                        {
 								                        	// Skips at most one DOCTYPE line, one "<html" line
 								                        	// and one blank line, in that order, to reach the
-								                        	// status word.
+								                        	// status word. A reply that ends first leaves null.
 								                        	line = reader.readLine();
-								                        	if (line.startsWith("<!DOCTYPE"))
+								                        	if (line != null && line.startsWith("<!DOCTYPE"))
 								                        		line = reader.readLine();
-								                        	if (line.startsWith("<html"))
+								                        	if (line != null && line.startsWith("<html"))
 								                        		line = reader.readLine();
-								                        	if (line.trim().length() == 0)
+								                        	if (line != null && line.trim().length() == 0)
 								                        		line = reader.readLine();
 								                        } 
 								                        catch (IOException e) 
@@ -250,9 +254,9 @@ public class VideoActivity extends Activity
 								                        
 								                        
 								                        // Only a status starting with "video" opens the
-								                        // player. Anything else shows the unavailable dialog
-								                        // on the UI thread.
-								                        if (line.startsWith("video"))
+								                        // player. Anything else, or none, shows the
+								                        // unavailable dialog on the UI thread.
+								                        if (line != null && line.startsWith("video"))
 								                        {
 								                        	Log.d("STREAM_VIDEO", "play video:" + urlToPlay);
 								                    	    
@@ -284,7 +288,7 @@ public class VideoActivity extends Activity
 										  			  	}
 									              }
 									              catch (Exception e) 
-									              {e.printStackTrace();}
+									              {e.printStackTrace(); progDailog.dismiss();}
 									            }
 									          });
 									    t.start();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +28,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -139,6 +146,36 @@ public class VideoActivityTest {
         Intent view = tap(5);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://streams.example", view.getDataString());
+    }
+
+    @Test
+    public void aSlowProbeLetsTheScreenGoAndAnEmptyOrFailedStatusEndsTheSpinner() throws Exception {
+        launch();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+        long start = System.currentTimeMillis();
+        list.performItemClick(row(1), 1, 1);
+        // The 240p probe runs on the screen's thread: it gives up long before the server answers.
+        assertTrue(System.currentTimeMillis() - start < 9000);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        answer.countDown();
+        assertTrue(Stub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertFalse(spinner.isShowing());
+
+        empty.stop(0);
+        list.performItemClick(row(1), 1, 1);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertTrue(Stub.waitFor(() -> !failed.isShowing()));
     }
 
     @Test
