@@ -375,6 +375,7 @@ public class MainActivity extends AppCompatActivity {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return myBitmap;
         } catch (IOException e) {
             return null;
@@ -674,7 +675,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             startActivity(i);
         } catch (ActivityNotFoundException e) {
-            startActivity(j);
+            try {
+                startActivity(j);
+            } catch (ActivityNotFoundException e2) {
+            }
         }
     }
 

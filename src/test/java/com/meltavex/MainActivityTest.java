@@ -185,6 +185,11 @@ public class MainActivityTest {
 
         toolbar.getMenu().performIdentifierAction(R.id.menuDonate, 0);
         assertEquals("https://www.brighthour.example/az-donateonline", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // With no app to open the link, nothing opens and the app goes on.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        toolbar.getMenu().performIdentifierAction(R.id.menuDemand, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
