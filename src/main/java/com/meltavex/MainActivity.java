@@ -548,8 +548,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d("TVAPP_KEY", "keyCode:" + keyCode + ", event=" + event);
 
-        // 4 is KeyEvent.KEYCODE_BACK. Back closes the activity instead of the default handling.
-        if (keyCode==4) {
+        // Back closes the activity instead of the default handling.
+        if (keyCode==KeyEvent.KEYCODE_BACK) {
             finish();
             return true;
         }
@@ -562,8 +562,8 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
 
-        // 96 is KeyEvent.KEYCODE_BUTTON_A. It clicks the focused view, like the center key.
-        if (keyCode==96){
+        // The A button clicks the focused view, like the center key.
+        if (keyCode==KeyEvent.KEYCODE_BUTTON_A){
             rootV.performClick();
             return true;
         }

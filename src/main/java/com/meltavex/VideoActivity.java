@@ -64,7 +64,7 @@ public class VideoActivity extends Activity
 		
 		// Allows network calls on the main thread. The 240p probe in the click handler opens a URL
 		// directly on the UI thread and would otherwise throw NetworkOnMainThreadException.
-		if (Build.VERSION.SDK_INT > 9) 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) 
 		{ //TODO - to make it better!
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build(); 
 		      StrictMode.setThreadPolicy(policy);
