@@ -75,6 +75,12 @@ public class VideoActivityTest {
         return Stub.nextStarted(activity);
     }
 
+    /** The spinner is an AlertDialog too, so this waits for the latest one to be the warning. */
+    private static boolean warned() {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest != null && "Warning".equals(shadowOf(latest).getTitle().toString());
+    }
+
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new Scanner(in).nextLine();
@@ -138,7 +144,7 @@ public class VideoActivityTest {
     public void aStreamOffAirWarnsAndAUrlWithoutAPathOpensAsAView() throws Exception {
         launch();
         list.performItemClick(row(4), 4, 4);
-        assertTrue(Stub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(Stub.waitFor(VideoActivityTest::warned));
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Warning", shadowOf(warning).getTitle().toString());
         assertTrue(warning.isShowing());
@@ -169,7 +175,7 @@ public class VideoActivityTest {
         assertTrue(System.currentTimeMillis() - start < 9000);
         Dialog spinner = ShadowDialog.getLatestDialog();
         answer.countDown();
-        assertTrue(Stub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(Stub.waitFor(VideoActivityTest::warned));
         assertFalse(spinner.isShowing());
 
         empty.stop(0);
