@@ -285,13 +285,13 @@ public class MainActivity extends AppCompatActivity {
             Drawable b = getCachedDrawable();
             canvas.save();
 
-            int transYesW = b.getIntrinsicHeight();
-            int transY_a = paint.getFontMetricsInt().ascent;
-            int transY_d = paint.getFontMetricsInt().descent;
+            int drawableHeight = b.getIntrinsicHeight();
+            int ascent = paint.getFontMetricsInt().ascent;
+            int descent = paint.getFontMetricsInt().descent;
             // center the drawable vertically against the font metrics
-            int transY2 = bottom - b.getBounds().bottom + (transYesW-transY_d+transY_a)/2 ;
+            int transY = bottom - b.getBounds().bottom + (drawableHeight-descent+ascent)/2 ;
 
-            canvas.translate(x, transY2);
+            canvas.translate(x, transY);
 
             b.draw(canvas);
             canvas.restore();
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
      * may only be touched there.
      */
     public void reloadChannels(){
-        showPorgress(true);
+        showProgress(true);
         Thread t= new Thread(new Runnable() {
             @Override
             public void run() {
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Shows or hides the spinner, its text and their container together.
      */
-    private void showPorgress(boolean showProgress){
+    private void showProgress(boolean showProgress){
         View progressMainLayout=findViewById(R.id.progressMainLayout);
         progressMainLayout.setVisibility(showProgress?View.VISIBLE:View.GONE);
         View progressMain=findViewById(R.id.progressMain);
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(),
                     "Error appear during loading channel list. Please try again later.", Toast.LENGTH_LONG).show();
 
-            showPorgress(false);
+            showProgress(false);
             findViewById(R.id.btnTryAgain).setVisibility(View.VISIBLE);
             return ;
         }
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
             nbtn.setOnFocusChangeListener(btnFocusChangeListener);
         }
 
-        showPorgress(false);
+        showProgress(false);
         // This is reached only when the list is non-empty.
         buttons.get(0).requestFocus(); //focus on first channel
     }
@@ -472,10 +472,10 @@ public class MainActivity extends AppCompatActivity {
 
                 // The alturl and shareText attributes are optional and have defaults. The other
                 // five are required: a missing one throws, which ends parsing at that channel.
-                String url1="";
+                String altUrl="";
                 Node altURLNode=attrs.getNamedItem("alturl");
                 if (altURLNode!=null) {
-                    url1 = altURLNode.getNodeValue();
+                    altUrl = altURLNode.getNodeValue();
                 }
 
                 String shareText="Bright Hour Channel https://brighthour.example/live";
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
                         attrs.getNamedItem("name").getNodeValue(),
                         attrs.getNamedItem("img").getNodeValue(),
                         attrs.getNamedItem("url").getNodeValue(),
-                        url1,
+                        altUrl,
                         attrs.getNamedItem("audiourl").getNodeValue(),
                         shareText
                 );
@@ -524,8 +524,8 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        Thread hreadStartVideo = new Thread(r);
-        hreadStartVideo.start();    //<-- Starts the thread
+        Thread threadStartVideo = new Thread(r);
+        threadStartVideo.start();    //<-- Starts the thread
     }
 
     void _startVideo(String url){

@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class VideoActivity extends Activity 
 {
-	ProgressDialog globalProgDailog;
+	ProgressDialog globalProgDialog;
 	Intent intentVideoPlayer;
 	Video videoToPlay;
 
@@ -84,7 +84,7 @@ public class VideoActivity extends Activity
 		ctx = this;
 		usedCountries = new HashMap<String, Boolean>(); 
 		videoList = new ArrayList();
-        globalProgDailog = ProgressDialog.show(VideoActivity.this,"Please wait...", "", true);
+        globalProgDialog = ProgressDialog.show(VideoActivity.this,"Please wait...", "", true);
         // The catalog download runs off the UI thread, and makeInit posts the list update back.
         new Thread(new Runnable() 
         {
@@ -191,18 +191,18 @@ public class VideoActivity extends Activity
 								  		missing240p = true;
 								  	}
 								  	
-								  	String url1 = video.getUrl();
+								  	String playUrl = video.getUrl();
 								  	if (!missing240p)
-								  		url1 += "_240p";
+								  		playUrl += "_240p";
 								  	
-								  	urlToPlay = url1;
+								  	urlToPlay = playUrl;
 
 									String[] urls = video.getUrl().split("/");
 									if (urls.length > 3)
 									{
 										urlToCheck = "http://streams.example/onoff.php?broadcast=" + urls[3];
 										urlToCnt = "http://chat.streams.example/dchat/chatfiles/counting.php?broadcast=" + urls[3];
-									    final ProgressDialog progDailog = ProgressDialog.show(VideoActivity.this,"Please wait...", "", true);
+									    final ProgressDialog progDialog = ProgressDialog.show(VideoActivity.this,"Please wait...", "", true);
 									    Thread t = new Thread(new Runnable() 
 									    {
 									            public void run() 
@@ -250,7 +250,7 @@ public class VideoActivity extends Activity
 								                        catch (Exception e)
 								                        {e.printStackTrace();}
 								                        
-								                        progDailog.dismiss();
+								                        progDialog.dismiss();
 								                        
 								                        
 								                        // Only a status starting with "video" opens the
@@ -288,7 +288,7 @@ public class VideoActivity extends Activity
 										  			  	}
 									              }
 									              catch (Exception e) 
-									              {e.printStackTrace(); progDailog.dismiss();}
+									              {e.printStackTrace(); progDialog.dismiss();}
 									            }
 									          });
 									    t.start();
@@ -301,7 +301,7 @@ public class VideoActivity extends Activity
 										try
 										{
 											Intent i = new Intent(Intent.ACTION_VIEW);
-											i.setData(Uri.parse(url1));
+											i.setData(Uri.parse(playUrl));
 											startActivity(i);
 										}
 										catch (Exception e) 
@@ -317,7 +317,7 @@ public class VideoActivity extends Activity
 			}
 		});
   		// Runs on the worker right after the list update is posted, not after it has run.
-  		globalProgDailog.dismiss();
+  		globalProgDialog.dismiss();
 	}
 	
     /**
@@ -377,13 +377,13 @@ public class VideoActivity extends Activity
 			NSDictionary currentDictionary = (NSDictionary)channels.getArray()[i];
 			String channelCountry = currentDictionary.objectForKey("Title").toString();
 	        
-			String channLang = "";
+			String countryFlag = "";
 			try
 			{
-				// "Italy.png" becomes "italy". Without a '.', the substring throws and channLang
+				// "Italy.png" becomes "italy". Without a '.', the substring throws and countryFlag
 				// keeps the value without lowercasing. A missing key leaves it empty.
-				channLang = currentDictionary.objectForKey("Country").toString();
-				channLang = channLang.toLowerCase().substring(0, channLang.indexOf('.'));
+				countryFlag = currentDictionary.objectForKey("Country").toString();
+				countryFlag = countryFlag.toLowerCase().substring(0, countryFlag.indexOf('.'));
 			}
 			catch (Exception e) 
 			{}
@@ -393,12 +393,12 @@ public class VideoActivity extends Activity
 	        // them.
 	        if (!usedCountries.containsKey(channelCountry))
 	        {
-	        	videoList.add(new Video(channelCountry, channLang, false, true, null));
+	        	videoList.add(new Video(channelCountry, countryFlag, false, true, null));
 	        	usedCountries.put(channelCountry, true);
 	        }
 
-			NSObject[] isenthists = ((NSArray)currentDictionary.objectForKey("Streams")).getArray();
-			for (NSObject no : isenthists ) 
+			NSObject[] streams = ((NSArray)currentDictionary.objectForKey("Streams")).getArray();
+			for (NSObject no : streams ) 
 			{
 				currentDictionary = (NSDictionary)no;
 				String channel = currentDictionary.objectForKey("Name").toString();

@@ -69,8 +69,8 @@ public class VideoAdapter  extends ArrayAdapter
 	      TextView labelNameTextView =  (TextView)  convertView.findViewById(R.id.title);
 		  labelNameTextView.setText(item.getName());
 		  
-		  TextView labenLanguageTextView =  (TextView)  convertView.findViewById(R.id.language);
-		  labenLanguageTextView.setText(item.getLanguage());
+		  TextView labelLanguageTextView =  (TextView)  convertView.findViewById(R.id.language);
+		  labelLanguageTextView.setText(item.getLanguage());
 		  ImageView imgImageView =  (ImageView)  convertView.findViewById(R.id.nonstopicon);
 		  // video2 marks 24/7 streams and video1 the rest.
 		  if (item.isNonStop())

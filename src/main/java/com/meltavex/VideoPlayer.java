@@ -47,7 +47,8 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
 		setContentView(R.layout.activity_video_player);
 		
 		Bundle extras = getIntent().getExtras();  
-		// Kept in a field so onError can swap in the alternate URL before calling doIt again.
+		// Kept in a field so onError can swap in the alternate URL before calling startPlayback
+		// again.
 		urlToPlay = extras.getString("url");
 		
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -100,15 +101,15 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
         
 		// afChangeListener must be assigned before this call, which passes it to
 		// requestAudioFocus.
-		doIt();
+		startPlayback();
 		
 	}
 	
-	public void doIt() 
+	public void startPlayback() 
 	{
 		try
 		{
-			Log.d("STREAM_VIDEO", "doIt");
+			Log.d("STREAM_VIDEO", "startPlayback");
 			Bundle extras = getIntent().getExtras();  
 			String url = urlToPlay;
 			
@@ -142,7 +143,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
 		}
 		catch (Exception e) 
 		{
-			Log.d("STREAM_VIDEO", "doit ex=" + e);
+			Log.d("STREAM_VIDEO", "startPlayback ex=" + e);
 			e.printStackTrace();
 		}
 	}
@@ -231,7 +232,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
 	public void onDestroy()
  	{
 		super.onDestroy();
-		// Releases the media button receiver and audio focus that doIt acquired.
+		// Releases the media button receiver and audio focus that startPlayback acquired.
 		am.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
 		am.abandonAudioFocus(afChangeListener);
 		instance = null;
@@ -271,7 +272,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
 			if (MainActivity.currentChannelItem != null && MainActivity.currentChannelItem.AltUrl.length() > 0)
 			{
 				urlToPlay = MainActivity.currentChannelItem.AltUrl;
-				doIt();
+				startPlayback();
 				
 				return true;
 			}
