@@ -155,12 +155,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         curView=findViewById(R.id.mainView);
 
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
-        String dev = Build.DEVICE;
-        Log.d("TVAPP_VIDEO","manufacturer=" +manufacturer);
-        Log.d("TVAPP_VIDEO","model=" +model);
-        Log.d("TVAPP_VIDEO","dev=" + dev);
+        Log.d("TVAPP_VIDEO","manufacturer=" +Build.MANUFACTURER);
+        Log.d("TVAPP_VIDEO","model=" +Build.MODEL);
+        Log.d("TVAPP_VIDEO","dev=" + Build.DEVICE);
         Log.d("TVAPP_VIDEO","ver=" + Build.VERSION.CODENAME);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -181,8 +178,8 @@ public class MainActivity extends AppCompatActivity {
         View buttonsTable=findViewById(R.id.mainСhannelslaout);
         buttonsTable.setLayoutParams(lp1);
 
-        barMain =(ProgressBar)findViewById(R.id.progressMain);
-        final Button btnTryAgain = (Button) findViewById(R.id.btnTryAgain);
+        barMain =findViewById(R.id.progressMain);
+        final Button btnTryAgain = findViewById(R.id.btnTryAgain);
 
         btnTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
                 reloadChannels();
             }
         });
-        Toolbar my_toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar my_toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(my_toolbar);
         // Loading starts at once. The retry button calls this again after a failed load.
         reloadChannels();
@@ -399,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
      * means the load failed, so a toast and the retry button are shown.
      */
     public void fillButtons(){
-        LinearLayout mainChannels = (LinearLayout) findViewById(R.id.main_channels);
+        LinearLayout mainChannels = findViewById(R.id.main_channels);
         LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ArrayList <VideoChannelItem> channelList =channels;
         int channelsCount=channelList.size();
@@ -419,8 +416,8 @@ public class MainActivity extends AppCompatActivity {
                 continue;
 
             View convertView =inflater.inflate(R.layout.main_row, null);
-            ImageButton nbtn=(ImageButton)convertView.findViewById(R.id.radio_btn_new);
-            TextView ntv=(TextView)convertView.findViewById(R.id.main_name);
+            ImageButton nbtn=convertView.findViewById(R.id.radio_btn_new);
+            TextView ntv=convertView.findViewById(R.id.main_name);
             ntv.setText(curChannel.Name);
             nbtn.setOnTouchListener(buttonFocusListener);
             nbtn.setTag(curChannel);
@@ -608,21 +605,18 @@ public class MainActivity extends AppCompatActivity {
         final PopupWindow popupWindow = new PopupWindow(popupView,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        final float y =anchor.getY() ;
-        final float x=anchor.getX() ;
 
         int[] location = new int[2];
         anchor.getLocationOnScreen(location);//find the screen location of anchor
-        int yH = parent.getHeight();
         // With bottom gravity the y offset counts up from the bottom edge. If the parent is 1080
         // pixels tall and the button's top is at 800, the offset is 280, so the popup's bottom
         // meets the button's top.
-        popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.LEFT, location[0], (int)(yH-location[1]));
+        popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.LEFT, location[0], parent.getHeight()-location[1]);
 
         bPopupShown=true;
 
-        Button button1 = (Button) popupView.findViewById(R.id.popupButton1);
-        Button button2 = (Button) popupView.findViewById(R.id.popupButton2);
+        Button button1 = popupView.findViewById(R.id.popupButton1);
+        Button button2 = popupView.findViewById(R.id.popupButton2);
         button1.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -15,7 +15,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             try{
                 // Only key-down acts, so one press acts once. Any exception, including a missing
                 // key event, is swallowed.
-                KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if  (VideoPlayer.instance!=null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (KeyEvent.KEYCODE_MEDIA_PLAY == keyEvent.getKeyCode()) {
                         if (!VideoPlayer.instance.myVideoView.isPlaying()){

@@ -80,7 +80,7 @@ public class VideoActivity extends Activity
 			this.finish();
 			return;
     	}
-		videoListView = (ListView)findViewById(R.id.videoList);
+		videoListView = findViewById(R.id.videoList);
 		ctx = this;
 		usedCountries = new HashMap<String, Boolean>(); 
 		videoList = new ArrayList();
@@ -408,7 +408,7 @@ public class VideoActivity extends Activity
 		        String channelUrl = currentDictionary.objectForKey("URL").toString();
 		            
 		        // Only the exact string "true" under "24/7" sets this flag.
-		        Video video = new Video(channel, channelLang, "true".equals(channelType)?true:false, false, channelUrl);
+		        Video video = new Video(channel, channelLang, "true".equals(channelType), false, channelUrl);
 		        videoList.add(video);
 			}
 		    

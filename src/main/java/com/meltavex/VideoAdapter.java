@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -42,36 +41,36 @@ public class VideoAdapter  extends ArrayAdapter
     {
       // A fresh row is inflated every time, so both sections start visible and each branch only
       // has to hide the other one.
-      convertView = (RelativeLayout) inflater.inflate(resource, null);     
+      convertView = inflater.inflate(resource, null);     
       
       Video item = (Video)getItem(position);
       
       if (item.isSeparator())
       {
-    	  TextView labelNameTextView =  (TextView)  convertView.findViewById(R.id.countryName);
+    	  TextView labelNameTextView =  convertView.findViewById(R.id.countryName);
 		  labelNameTextView.setText(item.getName());
 		  
-		  ImageView imgImageView =  (ImageView)  convertView.findViewById(R.id.countryFlag);
+		  ImageView imgImageView =  convertView.findViewById(R.id.countryFlag);
 		  String countryName = item.getLanguage();
 		  
 		  // The header's language string names a drawable, so "italy" looks up R.drawable.italy.
 		  // getIdentifier returns 0 when no such drawable exists.
 		  imgImageView.setImageResource(context.getResources().getIdentifier(countryName, "drawable", context.getPackageName()));
 		  //Hide the regular row view
-		  LinearLayout llv = (LinearLayout) convertView.findViewById(R.id.regRow);
+		  LinearLayout llv = convertView.findViewById(R.id.regRow);
 		  llv.setVisibility(View.GONE);
       }
       else
       {
-		  LinearLayout llv = (LinearLayout) convertView.findViewById(R.id.separator);
+		  LinearLayout llv = convertView.findViewById(R.id.separator);
 		  llv.setVisibility(View.GONE);
     	  
-	      TextView labelNameTextView =  (TextView)  convertView.findViewById(R.id.title);
+	      TextView labelNameTextView =  convertView.findViewById(R.id.title);
 		  labelNameTextView.setText(item.getName());
 		  
-		  TextView labelLanguageTextView =  (TextView)  convertView.findViewById(R.id.language);
+		  TextView labelLanguageTextView =  convertView.findViewById(R.id.language);
 		  labelLanguageTextView.setText(item.getLanguage());
-		  ImageView imgImageView =  (ImageView)  convertView.findViewById(R.id.nonstopicon);
+		  ImageView imgImageView =  convertView.findViewById(R.id.nonstopicon);
 		  // video2 marks 24/7 streams and video1 the rest.
 		  if (item.isNonStop())
 			  imgImageView.setImageResource(R.drawable.video2);

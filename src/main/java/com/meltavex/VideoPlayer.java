@@ -111,18 +111,16 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
 		{
 			Log.d("STREAM_VIDEO", "startPlayback");
 			Bundle extras = getIntent().getExtras();  
-			String url = urlToPlay;
-			
-			Log.d("STREAM_VIDEO", "url=" + url);
+			Log.d("STREAM_VIDEO", "url=" + urlToPlay);
 			
 			this.setTitle(extras.getString("name"));
 			
-			myVideoView = (VideoView)findViewById(R.id.videoView1);
+			myVideoView = findViewById(R.id.videoView1);
 			MediaController ctlr = new MediaController(this);
 			
 			ctlr.setAnchorView(myVideoView);
 			myVideoView.setMediaController(ctlr);
-			myVideoView.setVideoURI(Uri.parse(url));
+			myVideoView.setVideoURI(Uri.parse(urlToPlay));
 			myVideoView.requestFocus();
 			
 			myVideoView.setOnErrorListener(this);
